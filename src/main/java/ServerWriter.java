@@ -67,19 +67,9 @@ public class ServerWriter {
 	public void setOptions(Options opt) {
 		opts = opt;
 
-		if(!opts.getOutput().equals("")) {
-			try {
-				// FileOutputStream creates or truncates the file here, before parseit reads the
-				// input, so -o must not name the input file.
-				fout = new PrintStream(new FileOutputStream(opts.getOutput()));
-			}
-			catch(FileNotFoundException fe) {
-				ferr.println("Error: Output file not writable.");
-				System.exit(1);
-			}
-		}
-		else
-			fout = System.out;
+		// Standard out until parseit has read the input and opens the output file, so -o may
+		// name the input file.
+		fout = System.out;
 	}
 
 
@@ -101,6 +91,17 @@ public class ServerWriter {
 		catch(IOException ie) {
 			ferr.println("IO Exception caught in parseit()");
 			System.exit(1);
+		}
+
+		if(!opts.getOutput().equals("")) {
+			try {
+				// FileOutputStream creates or truncates the file, now that the input is read.
+				fout = new PrintStream(new FileOutputStream(opts.getOutput()));
+			}
+			catch(FileNotFoundException fe) {
+				ferr.println("Error: Output file not writable.");
+				System.exit(1);
+			}
 		}
 
 		doc = parser.getDocument();
