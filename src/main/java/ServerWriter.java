@@ -442,6 +442,15 @@ public class ServerWriter {
 
 
 
+	/* escape - returns the given value with & and < written as entities,
+	*	so that attribute values and text read back unchanged
+	*/
+	protected String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;");
+	}
+
+
+
 	/* write - writes all of the subtree rooted at the given node to 
 	*	the stream out and recursively calls all of the nodes children
 	*	to continue
@@ -488,7 +497,8 @@ public class ServerWriter {
 
 					String attribute =
 						" ".concat(attr.getNodeName()).concat("=\"")
-						.concat(attr.getNodeValue()).concat("\"");
+						.concat(escape(attr.getNodeValue()).replace("\"", "&quot;"))
+						.concat("\"");
 
 					// Breaks the line before an attribute that would push it past lineSize.
 					// Example: at indent 2, '<Connector' (10 chars) plus 60 chars of attributes
@@ -586,7 +596,7 @@ public class ServerWriter {
 					if(!ignoreIndent)
 						writeIndent();
 
-					fout.print(node_value);
+					fout.print(escape(node_value));
 				}
 			break;}
 
