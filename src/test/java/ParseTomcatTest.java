@@ -137,7 +137,7 @@ public class ParseTomcatTest {
 
 	@Test
 	public void updateWritesEntitiesSoTheValuesReadBack() throws Exception {
-		String out = run("update", "-h", "9090", "-i", file("<Server>"
+		String out = run("update", "-i", file("<Server>"
 			+ "<Service name=\"Catalina\">"
 			+ "<Valve pattern=\"&quot;%r&quot; a=1&amp;b&lt;2\">x &amp; &lt;y</Valve>"
 			+ "</Service></Server>"));
