@@ -182,6 +182,7 @@ public class ServerWriter {
 		if(!doc_element.getNodeName().equals("Server")) {
 			ferr.println("Error: Unable to update server port number");
 			error = true;
+			return;
 		}
 
 		//change the port attribute
@@ -208,6 +209,8 @@ public class ServerWriter {
 		if(engine_list.getLength() != 1) {
 			ferr.println("Error: Unable to update hostname");
 			error = true;
+			if(engine_list.getLength() == 0)
+				return;
 		}
 
 		//change the engine's name attribute
@@ -219,6 +222,8 @@ public class ServerWriter {
 		if(host_list.getLength() != 1) {
 			ferr.println("Error: Unable to update hostname");
 			error = true;
+			if(host_list.getLength() == 0)
+				return;
 		}
 
 		//change the host's name attribute
