@@ -7,11 +7,11 @@ import java.io.PrintStream;
  */
 public class Options {
 	//To differentiate http versus jk2
-	protected static final int HTTP = 1;	
 	/**
 	 * HTTP and JK2 are the connector type codes passed to checkScheme, checkProtocol, getScheme,
 	 * getProtocol and getPortNum. Any other value makes those return false or an empty string.
 	 */
+	protected static final int HTTP = 1;	
 	protected static final int JK2 = 2;
 
 	//integer for defining what the online parser should do
@@ -19,12 +19,12 @@ public class Options {
 	protected static final int QUERY = 0;
 	protected static final int UPDATE = 1;
 	//possible update values
-	protected static final int UNCHANGED = 0;
-	protected static final int CHANGE = 1;
 	/**
 	 * httpAction and jk2Action each hold exactly one of these values. A connector type is
 	 * therefore changed, removed or left alone, never two of these at once.
 	 */
+	protected static final int UNCHANGED = 0;
+	protected static final int CHANGE = 1;
 	protected static final int REMOVE = 2;
 
 	//internal defaults
